@@ -113,6 +113,7 @@ class SensorDataService : Service() {
 
   override fun onDestroy() {
     pauseSensing()
+    isRunning = false
     Log.d(LOG_TAG, "onDestroy")
     super.onDestroy()
   }
