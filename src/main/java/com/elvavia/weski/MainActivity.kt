@@ -1,0 +1,5 @@
+package com.elvavia.weski
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity()
