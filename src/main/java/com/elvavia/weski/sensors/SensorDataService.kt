@@ -151,6 +151,7 @@ class SensorDataService : Service() {
   private fun startSensing() {
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
 
+    mWakeLock?.let { if (it.isHeld) it.release() }
     val wakeLock: PowerManager.WakeLock =
       pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EndlessService::lock").apply {
         acquire()
@@ -160,6 +161,7 @@ class SensorDataService : Service() {
     val filter = IntentFilter()
     filter.addAction("motionReceived")
     LocalBroadcastManager.getInstance(applicationContext)
+      .apply { unregisterReceiver(broadcastReceiver) }
       .registerReceiver(broadcastReceiver, filter)
     try {
       mLocationSensor.startUpdatingLocation()

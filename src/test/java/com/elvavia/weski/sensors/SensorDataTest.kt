@@ -34,12 +34,17 @@ class SensorDataTest {
   @Test
   fun startSensingRunsTheServiceInTheForegroundListeningToLocation() {
     sensorData.startSensing()
-    val notification = shadowOf(deliverServiceStart().get()).lastForegroundNotification
+    val service = deliverServiceStart()
+    val notification = shadowOf(service.get()).lastForegroundNotification
 
     assertEquals("We Ski" to "Location is active", shadowOf(notification).run { contentTitle to contentText })
     assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
-    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    val wakeLock = ShadowPowerManager.getLatestWakeLock()
+    assertTrue(wakeLock.isHeld)
     assertEquals(1, locationManager.getLocationRequests(GPS_PROVIDER).size)
+
+    service.startCommand(0, 2)
+    assertFalse(wakeLock.isHeld)
   }
 
   @Test
@@ -79,7 +84,7 @@ class SensorDataTest {
   @Test
   fun activityRecognitionResultEmitsOneMotionEventPerConfidenceGroup() {
     sensorData.startSensing()
-    deliverServiceStart()
+    deliverServiceStart().startCommand(0, 2)
 
     deliverActivities(
       DetectedActivity(DetectedActivity.ON_FOOT, 90),
