@@ -82,7 +82,7 @@ class SensorDataService : Service() {
     }
   }
 
-  private fun getMReactContext(): ReactContext? {
+  private fun getReactContext(): ReactContext? {
     val reactApp = this.application as MainApplication
     return reactApp.reactNativeHost.reactInstanceManager.currentReactContext
   }
@@ -192,20 +192,20 @@ class SensorDataService : Service() {
     if (_locationState != LocationState.READY) onLocationStateChanged(LocationState.READY)
 
     val event = Arguments.createArray().apply { pushMap(location.toMap()) }
-    getMReactContext()?.getJSModule(
+    getReactContext()?.getJSModule(
       DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
     )?.emit("location", event)
   }
 
   private fun onMotion(motion: Motion) {
-    getMReactContext()?.getJSModule(
+    getReactContext()?.getJSModule(
       DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
     )?.emit("motion", motion.toMap())
   }
 
   internal fun onStep(step: Step) {
 
-    getMReactContext()?.getJSModule(
+    getReactContext()?.getJSModule(
       DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
     )?.emit("step", step.toMap())
   }
@@ -225,7 +225,7 @@ class SensorDataService : Service() {
     val event = Arguments.createMap().apply {
       putInt("locationState", locationState.value)
     }
-    getMReactContext()?.getJSModule(
+    getReactContext()?.getJSModule(
       DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
     )?.emit("locationStateChanged", event)
   }
