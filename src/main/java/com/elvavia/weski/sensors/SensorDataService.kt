@@ -125,8 +125,7 @@ class SensorDataService : Service() {
   }
 
   private fun makeForeground() {
-    val procedure = "makeForeground"
-    Log.d(LOG_TAG, procedure)
+    Log.d(LOG_TAG, "makeForeground")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createNotificationChannel()
     }
@@ -152,11 +151,10 @@ class SensorDataService : Service() {
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
 
     mWakeLock?.let { if (it.isHeld) it.release() }
-    val wakeLock: PowerManager.WakeLock =
+    mWakeLock =
       pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EndlessService::lock").apply {
         acquire()
       }
-    mWakeLock = wakeLock
 
     val filter = IntentFilter()
     filter.addAction("motionReceived")
@@ -237,10 +235,9 @@ class SensorDataService : Service() {
       CHANNEL_ID,
       NotificationManager.IMPORTANCE_DEFAULT
     )
-    val mNotificationManager = getSystemService(
+    getSystemService(
       NotificationManager::class.java
-    )
-    mNotificationManager?.createNotificationChannel(channel)
+    )?.createNotificationChannel(channel)
   }
 
   companion object {
